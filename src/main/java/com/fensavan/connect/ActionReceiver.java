@@ -81,6 +81,7 @@ public class ActionReceiver extends BroadcastReceiver {
                 }
                 // Only HTTP 200 counts as sent; any other status or any exception leaves ok false.
                 ok = c.getResponseCode() == 200;
+                c.disconnect();
             } catch (Exception e) {
                 ok = false;
             }

@@ -436,6 +436,8 @@ public class MainActivity extends AppCompatActivity {
     private void loadAdConfig() {
         // Read the session cookie on the main thread (CookieManager), then fetch off-thread.
         String cookie = CookieManager.getInstance().getCookie(siteUrl);
+        // A callback that arrives after onDestroy finds the executor shut down and fetches nothing.
+        if (background.isShutdown()) return;
         background.execute(() -> {
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(siteUrl + "/api/app_config.php").openConnection();
@@ -617,7 +619,7 @@ public class MainActivity extends AppCompatActivity {
             }
             // The cookie is read here, before the POST is handed to the background executor.
             FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
-                if (token == null || token.isEmpty()) return;
+                if (token == null || token.isEmpty() || background.isShutdown()) return;
                 final String cookie = CookieManager.getInstance().getCookie(siteUrl);
                 background.execute(() -> {
                     try {
@@ -656,6 +658,8 @@ public class MainActivity extends AppCompatActivity {
                 ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, POST_NOTIFICATIONS_REQ);
+                // Forgotten, so the same count is applied once the permission is granted.
+                lastBadge = -1;
                 return;
             }
             // Creating a channel that already exists does not change its importance or sound, so
@@ -840,6 +844,9 @@ public class MainActivity extends AppCompatActivity {
             }
             // Moved to the main thread, where the launcher and pendingWebPermission are used.
             runOnUiThread(() -> {
+                // A request still waiting on the system dialog is denied before the new one takes
+                // its place, so each request gets exactly one answer.
+                if (pendingWebPermission != null) pendingWebPermission.deny();
                 pendingWebPermission = request;
                 List<String> need = new ArrayList<>();
                 for (String p : androidPermsFor(request.getResources())) {

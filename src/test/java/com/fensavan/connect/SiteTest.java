@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -88,6 +89,12 @@ public class SiteTest {
         assertEquals("b2", ((AdView) ads.getChildAt(0)).getAdUnitId());
         assertEquals(1, ads.getChildCount());
         assertTrue((a.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
+
+        // Closed before the ads SDK is up: its late callback fetches nothing and does not crash.
+        long fetched = asked("/api/app_config.php");
+        Robolectric.buildActivity(MainActivity.class).create().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(fetched, asked("/api/app_config.php"));
     }
 
     @Test
