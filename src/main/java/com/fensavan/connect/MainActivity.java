@@ -434,10 +434,10 @@ public class MainActivity extends AppCompatActivity {
 
     /** Fetch ad settings from the site. */
     private void loadAdConfig() {
-        // Read the session cookie on the main thread (CookieManager), then fetch off-thread.
-        String cookie = CookieManager.getInstance().getCookie(siteUrl);
         // A callback that arrives after onDestroy finds the executor shut down and fetches nothing.
         if (background.isShutdown()) return;
+        // Read the session cookie on the main thread (CookieManager), then fetch off-thread.
+        String cookie = CookieManager.getInstance().getCookie(siteUrl);
         background.execute(() -> {
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(siteUrl + "/api/app_config.php").openConnection();
