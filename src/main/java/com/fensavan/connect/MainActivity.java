@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
     private String rewardedId = "";
     private long pausedAt = 0;          // re-check session after long background (web wallet crediting)
     private int pageLoads = 0;
-    private final android.os.Handler retryHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler retryHandler = new Handler(Looper.getMainLooper());
     private int retries = 0;
     private boolean loadFailed = false;
     private String failedUrl = null;

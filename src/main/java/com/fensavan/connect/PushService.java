@@ -180,16 +180,15 @@ public class PushService extends FirebaseMessagingService {
                           String link, String tag) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The device's default ringtone.
-        android.net.Uri ringtone = android.media.RingtoneManager
-                .getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE);
+        Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 
         // High-importance channel using the ringtone with ringtone audio attributes.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel c = new NotificationChannel("calls",
                     "Incoming calls", NotificationManager.IMPORTANCE_HIGH);
-            android.media.AudioAttributes aa = new android.media.AudioAttributes.Builder()
-                    .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
-                    .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
+            AudioAttributes aa = new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build();
             c.setSound(ringtone, aa);
             c.enableVibration(true);
