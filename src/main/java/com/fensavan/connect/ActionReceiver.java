@@ -68,7 +68,6 @@ public class ActionReceiver extends BroadcastReceiver {
                 } else if (ACT_DECLINE.equals(action)) {
                     build += "&do=decline";
                 }
-                final String data = build;
 
                 HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                 c.setRequestMethod("POST");
@@ -77,7 +76,7 @@ public class ActionReceiver extends BroadcastReceiver {
                 c.setReadTimeout(8000);
                 c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 try (OutputStream os = c.getOutputStream()) {
-                    os.write(data.getBytes("UTF-8"));
+                    os.write(build.getBytes("UTF-8"));
                 }
                 // Only HTTP 200 counts as sent; any other status or any exception leaves ok false.
                 ok = c.getResponseCode() == 200;

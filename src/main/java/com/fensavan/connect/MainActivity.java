@@ -256,8 +256,7 @@ public class MainActivity extends AppCompatActivity {
                 // If building or enqueueing the download throws, the link is offered to another
                 // app; a failure there is ignored.
                 try {
-                    Intent iv = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(iv);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (Exception ignored) {}
             }
         });
