@@ -35,7 +35,7 @@ public class ActionReceiver extends BroadcastReceiver {
         // The action picks the request kind; "t" is the token, "url" the endpoint, and "nid" the
         // notification to replace or cancel, which is 0 if absent.
         final String action = intent.getAction();
-        final String act    = intent.getStringExtra("t");
+        final String token  = intent.getStringExtra("t");
         final String url    = intent.getStringExtra("url");
         final int    nid    = intent.getIntExtra("nid", 0);
 
@@ -60,13 +60,13 @@ public class ActionReceiver extends BroadcastReceiver {
             try {
                 // A missing token is sent as an empty t= value rather than stopping the request.
                 // Example body for a read: t=abc&do=read.
-                String build = "t=" + URLEncoder.encode(act == null ? "" : act, "UTF-8");
+                String body = "t=" + URLEncoder.encode(token == null ? "" : token, "UTF-8");
                 if (ACT_REPLY.equals(action)) {
-                    build += "&body=" + URLEncoder.encode(fText, "UTF-8");
+                    body += "&body=" + URLEncoder.encode(fText, "UTF-8");
                 } else if (ACT_READ.equals(action)) {
-                    build += "&do=read";
+                    body += "&do=read";
                 } else if (ACT_DECLINE.equals(action)) {
-                    build += "&do=decline";
+                    body += "&do=decline";
                 }
 
                 HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -76,7 +76,7 @@ public class ActionReceiver extends BroadcastReceiver {
                 c.setReadTimeout(8000);
                 c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 try (OutputStream os = c.getOutputStream()) {
-                    os.write(build.getBytes("UTF-8"));
+                    os.write(body.getBytes("UTF-8"));
                 }
                 // Only HTTP 200 counts as sent; any other status or any exception leaves ok false.
                 ok = c.getResponseCode() == 200;

@@ -264,8 +264,8 @@ public class MainActivity extends AppCompatActivity {
         offline.setOnClickListener(v -> retryLoad());
         // When the network comes back, retry instantly instead of waiting for the timer.
         try {
-            android.net.ConnectivityManager cmx = (android.net.ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-            if (cmx != null) {
+            android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+            if (connectivity != null) {
                 netCallback = new android.net.ConnectivityManager.NetworkCallback() {
                     @Override public void onAvailable(android.net.Network network) {
                         // onAvailable runs off the main thread, so the visibility check and reload
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
                         });
                     }
                 };
-                cmx.registerDefaultNetworkCallback(netCallback);
+                connectivity.registerDefaultNetworkCallback(netCallback);
             }
         } catch (Exception ignored) {}
 
@@ -401,8 +401,8 @@ public class MainActivity extends AppCompatActivity {
         // Pending retries are dropped so no load is posted after destroy.
         retryHandler.removeCallbacks(autoRetry);
         try {
-            android.net.ConnectivityManager cmx = (android.net.ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-            if (cmx != null && netCallback != null) cmx.unregisterNetworkCallback(netCallback);
+            android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+            if (connectivity != null && netCallback != null) connectivity.unregisterNetworkCallback(netCallback);
         } catch (Exception ignored) {}
         if (bannerView != null) bannerView.destroy();
         if (tts != null) try { tts.shutdown(); } catch (Exception ignored) {}

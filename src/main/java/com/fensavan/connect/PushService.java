@@ -147,24 +147,24 @@ public class PushService extends FirebaseMessagingService {
             // extras do not distinguish PendingIntents; FLAG_UPDATE_CURRENT refreshes the extras
             // when the same chat posts again. FLAG_MUTABLE lets the system add the typed text to
             // the intent.
-            PendingIntent ppReply = PendingIntent.getBroadcast(this, notifId,
+            PendingIntent replyPi = PendingIntent.getBroadcast(this, notifId,
                     new Intent(this, ActionReceiver.class)
                             .setAction(ActionReceiver.ACT_REPLY)
                             .putExtra("t", actToken).putExtra("url", actUrl)
                             .putExtra("nid", notifId).putExtra("title", title),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             NotificationCompat.Action replyAct = new NotificationCompat.Action.Builder(
-                    0, "Reply", ppReply)
+                    0, "Reply", replyPi)
                     .addRemoteInput(remoteInput).setAllowGeneratedReplies(true).build();
             b.addAction(replyAct);
 
-            PendingIntent ppRead = PendingIntent.getBroadcast(this, notifId + 1,
+            PendingIntent readPi = PendingIntent.getBroadcast(this, notifId + 1,
                     new Intent(this, ActionReceiver.class)
                             .setAction(ActionReceiver.ACT_READ)
                             .putExtra("t", actToken).putExtra("url", actUrl)
                             .putExtra("nid", notifId),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            b.addAction(0, "Mark as read", ppRead);
+            b.addAction(0, "Mark as read", readPi);
         }
 
         try {
@@ -231,12 +231,12 @@ public class PushService extends FirebaseMessagingService {
         // Decline appears only when both act and act_url are present; otherwise the call offers
         // Answer alone.
         if (act != null && actUrl != null) {
-            PendingIntent dec = PendingIntent.getBroadcast(this, nid + 1,
+            PendingIntent declinePi = PendingIntent.getBroadcast(this, nid + 1,
                     new Intent(this, ActionReceiver.class)
                             .setAction(ActionReceiver.ACT_DECLINE)
                             .putExtra("t", act).putExtra("url", actUrl).putExtra("nid", nid),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            b.addAction(0, "❌ Decline", dec);
+            b.addAction(0, "❌ Decline", declinePi);
         }
 
         Bitmap icon = download(d.get("image"));
