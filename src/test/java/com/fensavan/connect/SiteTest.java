@@ -32,7 +32,7 @@ import java.time.Duration;
 
 import site.Site;
 
-/** The jobs that rest on the site's settings and push registration, against the stand-in site. */
+/** The site's settings, ads and push registration, against the stand-in site. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteTest {
     private static final String FCM = "\"fcm_project_id\":\"p\",\"fcm_app_id\":\"1:1:android:1\",\"fcm_api_key\":\"k\"";
